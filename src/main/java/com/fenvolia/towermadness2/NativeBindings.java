@@ -566,6 +566,7 @@ public class NativeBindings {
 	}
 
 	public static native void setActiveQuest(final String id, boolean completed, boolean claimed);
+	public static native void syncQuests();
 	
 	public String checkForRedeemCode()
 	{
