@@ -20,6 +20,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.junit.Before;
@@ -202,14 +204,36 @@ public class DriveTest
 		assertEquals(Arrays.asList(second), tokens(activity, 1));
 	}
 
-	// Job 18: a second push to the same name updates the one file; a missing name downloads null.
+	// Job 18: a second push to the same name updates the one file; a missing name downloads null;
+	// a download still waiting for the busy pool is cancelled and never answers.
 	@Test
-	public void pushedFileIsUpdatedAndDownloaded() throws Exception
+	public void pushedFileIsUpdatedDownloadedAndCancelled() throws Exception
 	{
 		FenvoliaNativeActivity activity = signIn("files@example.com");
 		String folder = tokens(activity, 1).get(0);
 		push(activity, folder, "save", "one");
 		push(activity, folder, "save", "abc");
 		assertEquals("null", download(activity, folder, "missing"));
+
+		CountDownLatch busy = new CountDownLatch(1);
+		for (int i = 0; i < 3; ++i)
+		{
+			activity.drive_client().Execute(() ->
+			{
+				try
+				{
+					busy.await(10, TimeUnit.SECONDS);
+				}
+				catch (InterruptedException e)
+				{
+				}
+			});
+		}
+		activity.bindings().downloadDriveFile(folder, "save", 8);
+		activity.bindings().cancelDriveDownload(8);
+		activity.bindings().downloadDriveFile(folder, "save", 9);
+		busy.countDown();
+		TestGame.frames(activity, "downloadedDriveData(9,abc)");
+		assertFalse(ShadowNativeBindings.calls.contains("downloadedDriveData(8,abc)"));
 	}
 }

@@ -94,8 +94,11 @@ public class PlatformTest
 		{
 			FenvoliaNativeActivity game = TestGame.start();
 			String url = "http://127.0.0.1:" + server.getAddress().getPort();
+			// Requests run one after another; a negative rid gets no callback.
+			game.bindings().HTTPRequest(url + "/echo", -1);
 			game.bindings().HTTPRequest(url + "/echo", 1);
 			frames(game, "HTTPRequestResult(1,null,GET:)");
+			assertFalse(called("HTTPRequestResult(-1,null,GET:)"));
 			game.bindings().HTTPRequestPOST(url + "/echo", 2, "score=5");
 			frames(game, "HTTPRequestResult(2,null,POST:score=5)");
 			game.bindings().HTTPRequest(url + "/missing", 3);
@@ -107,6 +110,35 @@ public class PlatformTest
 		{
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void mainThreadQueueRunsInOrderAndKeepsWhatAFailureLeft() throws Exception
+	{
+		NativeBindings bindings = TestGame.start().bindings();
+		StringBuilder ran = new StringBuilder();
+		Thread producer = new Thread(() -> bindings.addMainThreadTask(() -> ran.append("a")));
+		producer.start();
+		producer.join();
+		bindings.addMainThreadTask(() -> { throw new IllegalStateException("b"); });
+		bindings.addMainThreadTask(() -> ran.append("c"));
+		try
+		{
+			bindings.runMainThreadQueue();
+		}
+		catch (IllegalStateException e)
+		{
+		}
+		assertEquals("a", ran.toString());
+		ran.setLength(0);
+		try
+		{
+			bindings.runMainThreadQueue();
+		}
+		catch (IllegalStateException e)
+		{
+		}
+		assertEquals("", ran.toString());
 	}
 
 	@Test

@@ -139,8 +139,10 @@ public class PlayGamesTest
 
 		after(a, () -> b.questAccept("q1"), "syncQuests()");
 		assertTrue(b.questIsAccepted("q1"));
+		// Target 3: one from the game's event, one over the last count, one from questComplete.
+		b.reportEvent("ev1", 1);
 		b.questSetEventCount("q1", 1);
-		b.questSetEventCount("q1", 3);
+		b.questComplete("q1");
 		TestGame.frames(a, "NativeLog(Quest q1 completed!\n)");
 		assertTrue(b.questIsCompleted("q1"));
 		assertEquals("gold", new String(b.questRewardData("q1")));
@@ -169,7 +171,10 @@ public class PlayGamesTest
 		NativeBindings b = a.bindings();
 		String sid = b.newSnapshotID();
 		b.setSnapshotScreenshot(new int[4], 2, 2);
+		// A save while one is scheduled is skipped, but the commit writes its newer data.
+		b.saveSnapshot(sid, "level=3".getBytes(), 1400f, "Campaign 1");
 		after(a, () -> b.saveSnapshot(sid, "level=4".getBytes(), 1500f, "Campaign 1"), "NativeLog(Commiting snapshot)");
+		assertTrue(TestGame.called("NativeLog(Skipping snapshot save, already scheduled. (0))"));
 
 		b.showSnapshotIntent();
 		IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
