@@ -13,7 +13,6 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the native game (library tmjni): every static native that the Java side calls
@@ -78,7 +77,9 @@ public class ShadowNativeBindings
 		return runFramesUntil(bindings, () -> calls.contains(call));
 	}
 
-	@Resetter
+	/**
+	 * Empties what the stand-in has recorded; the tests call it after each test.
+	 */
 	public static void reset()
 	{
 		calls.clear();

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
  * test has its own account.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DriveTest
+public class DriveTest extends TestGame
 {
 	private static final String kScope = "https://www.googleapis.com/auth/drive.appdata";
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class ParseDownloaderTest
+public class ParseDownloaderTest extends TestGame
 {
 	private final Application app_ = RuntimeEnvironment.getApplication();
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlatformTest
+public class PlatformTest extends TestGame
 {
 	@Test
 	public void startRunsTheWholeLifecycle()

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * Play Games (jobs 11-15) from the native game's calls, against the Play Games stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PlayGamesTest
+public class PlayGamesTest extends TestGame
 {
 	private static final String kAlice = "setPlayerID(g:alice@example.com)";
 	private static final String kPicked = "com.google.android.gms.games.SNAPSHOT_METADATA";

@@ -7,15 +7,23 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Launches the game as Android does and runs its frames, for the tests.
+ * Launches the game as Android does and runs its frames, for the tests, which extend it so that
+ * each starts with an empty native stand-in.
  */
-class TestGame
+public class TestGame
 {
+	@After
+	public void clearNative()
+	{
+		ShadowNativeBindings.reset();
+	}
+
 	static ActivityController<FenvoliaNativeActivity> launch(Intent intent)
 	{
 		return Robolectric.buildActivity(FenvoliaNativeActivity.class, intent).setup();
