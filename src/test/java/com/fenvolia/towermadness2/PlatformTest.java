@@ -1,7 +1,5 @@
 package com.fenvolia.towermadness2;
 
-import static com.fenvolia.towermadness2.TestGame.called;
-import static com.fenvolia.towermadness2.TestGame.frames;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
