@@ -40,6 +40,7 @@ import java.util.zip.GZIPInputStream;
 public class DriveServer implements HttpHandler
 {
 	private static final String kAddressProperty = "drive.standin.address";
+	private static final String kFailListProperty = "drive.standin.fail_next_list";
 	private static final String kPublic = "https://www.googleapis.com";
 	private static final String kFiles = "/drive/v2/files";
 	private static final String kUploads = "/upload/drive/v2/files";
@@ -147,6 +148,14 @@ public class DriveServer implements HttpHandler
 		});
 	}
 
+	/**
+	 * A test's own call: the next listing answers 503, as the service does when its backend fails.
+	 */
+	public static void failNextList()
+	{
+		System.setProperty(kFailListProperty, "1");
+	}
+
 	public void handle(HttpExchange exchange) throws IOException
 	{
 		try
@@ -224,6 +233,10 @@ public class DriveServer implements HttpHandler
 			uploads_.put(id, upload);
 			exchange.getResponseHeaders().set("Location", kPublic + path + "?uploadType=resumable&upload_id=" + id);
 			send(exchange, 200, null, null);
+		}
+		else if (path.equals(kFiles) && method.equals("GET") && System.clearProperty(kFailListProperty) != null)
+		{
+			error(exchange, 503, "Backend Error");
 		}
 		else if (path.equals(kFiles) && method.equals("GET"))
 		{

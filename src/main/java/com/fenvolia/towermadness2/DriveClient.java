@@ -35,6 +35,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Syncs files into the Drive app data folder. Each install owns a random token kept in
@@ -57,6 +58,7 @@ public class DriveClient
      * map whenever the token or folder changes, so ids from an old folder are not reused.
      */
     private Map <String, String> file_cache_ = new HashMap<String, String>();
+    private final ReentrantLock acquire_lock_ = new ReentrantLock();
     private ExecutorService thread_pool_ = null;
     /**
      * Download id to its listing task, used by cancelDownload. Entries are removed on the main
@@ -164,11 +166,20 @@ public class DriveClient
     {
         if(credential_ != null)
         {
-            try
+            // getToken blocks, so the token is fetched and invalidated off the calling thread,
+            // which may be the main thread.
+            final GoogleAccountCredential credential = credential_;
+            new Thread(new Runnable()
             {
-                credential_.getGoogleAccountManager().invalidateAuthToken(credential_.getToken());
-            }
-            catch (Exception e) {}
+                public void run()
+                {
+                    try
+                    {
+                        credential.getGoogleAccountManager().invalidateAuthToken(credential.getToken());
+                    }
+                    catch (Exception e) {}
+                }
+            }).start();
         }
 
         // Interrupts running requests and drops queued ones. A fresh pool lets the same client
@@ -200,7 +211,7 @@ public class DriveClient
                     {
                         credential_ = null;
                         NativeBindings.NativeLog("Drive: User cancelled account picking (2)");
-                        break;
+                        return true;
                     }
                     NativeBindings.NativeLog("Drive: Selected account " + account_name);
 					SharedPreferences settings = activity_.getSharedPreferences(kPreferenceName, Context.MODE_PRIVATE);
@@ -249,8 +260,8 @@ public class DriveClient
                     {
                         public void run()
                         {
-                            // Null ends the list, so a caller not signed in receives only the
-                            // terminator.
+                            // Null ends the list, so a caller not signed in, or whose listing
+                            // failed, receives only the terminator.
                             if(result == null) NativeBindings.reportDriveToken(null);
                             else
                             {
@@ -312,6 +323,11 @@ public class DriveClient
                                 return;
                             }
                         }
+                    }
+                    else
+                    {
+                        // The folders are unknown, so none is made; the next connect looks again.
+                        return;
                     }
                     if(kVerbose) NativeBindings.NativeLog("Drive: token folder not found, creating");
                     CreateTokenFolder();
@@ -375,10 +391,10 @@ public class DriveClient
         {
             java.io.File file = new java.io.File(local_path);
             byte[] fileData = new byte[(int) file.length()];
-            DataInputStream dis;
-            dis = new DataInputStream(new FileInputStream(file));
-            dis.readFully(fileData);
-            dis.close();
+            try (DataInputStream dis = new DataInputStream(new FileInputStream(file)))
+            {
+                dis.readFully(fileData);
+            }
             // The bytes are captured now, so later changes to the local file do not alter this
             // upload.
             data = fileData;
@@ -434,6 +450,9 @@ public class DriveClient
         {
             public void run()
             {
+                // One search or creation at a time, so a second push of a new path finds the file
+                // the first made.
+                acquire_lock_.lock();
                 try
                 {
                     Drive.Files.List request = drive_.files().list();
@@ -499,6 +518,10 @@ public class DriveClient
                 catch(Exception e)
                 {
                     NativeBindings.NativeLog("Drive: Failed to update file " + cloud_path + ": " + e);
+                }
+                finally
+                {
+                    acquire_lock_.unlock();
                 }
             }
         });
@@ -609,6 +632,14 @@ public class DriveClient
                 catch(Exception e)
                 {
                     e.printStackTrace();
+                    activity_.bindings().addMainThreadTask(new Runnable()
+                    {
+                        public void run()
+                        {
+                            NativeBindings.downloadedDriveData(id, null);
+                            runnable_map_.remove(new Integer(id));
+                        }
+                    });
                 }
             }
         };
@@ -655,9 +686,16 @@ public class DriveClient
                     int numRead;
                     // read() returns -1 at end of stream. The whole file is gathered in memory
                     // before reporting.
-                    while((numRead = in.read(buffer)) > 0)
+                    try
                     {
-                        out.write(buffer, 0, numRead);
+                        while((numRead = in.read(buffer)) > 0)
+                        {
+                            out.write(buffer, 0, numRead);
+                        }
+                    }
+                    finally
+                    {
+                        response.disconnect();
                     }
                     out.flush();
 
@@ -700,8 +738,7 @@ public class DriveClient
     }
     
     /**
-     * Returns null when not signed in. On an I/O error it returns the folders gathered so far,
-     * which may be none. Trashed folders are excluded.
+     * Returns null when not signed in or on an I/O error. Trashed folders are excluded.
      */
     protected List<File> getTokens()
     {
@@ -723,6 +760,7 @@ public class DriveClient
         catch(IOException e)
         {
             e.printStackTrace();
+            result = null;
         }
         return result;
     }

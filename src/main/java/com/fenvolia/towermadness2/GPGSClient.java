@@ -321,6 +321,20 @@ public class GPGSClient implements GameHelper.GameHelperListener, QuestUpdateLis
 				{
 					Bundle extras = intent.getExtras();
 					SnapshotMetadata metadata = extras.getParcelable("com.google.android.gms.games.SNAPSHOT_METADATA");
+					if (metadata == null)
+					{
+						// The add-new button answers no snapshot: the next save starts a new one.
+						activity_.bindings().addMainThreadTask(new Runnable()
+						{
+							@Override
+							public void
+							run()
+							{
+								NativeBindings.forceNewSnapshotToken();
+							}
+						});
+						return processed;
+					}
 					
 					final String sid = metadata.getUniqueName();
 					activity_.bindings().addMainThreadTask(new Runnable()
@@ -631,7 +645,7 @@ public class GPGSClient implements GameHelper.GameHelperListener, QuestUpdateLis
 							double now = java.lang.System.currentTimeMillis();
 							for (int i = 0; i < quest_count; ++i)
 							{
-								final Quest q = qb.get(i);
+								final Quest q = qb.get(i).freeze();
 								nqs.put(q.getQuestId(), q);
 
 						        NativeBindings.NativeLog("  Quest " + i + " [" + q.getQuestId() + "]: '" + q.getName() + "'");
@@ -640,6 +654,8 @@ public class GPGSClient implements GameHelper.GameHelperListener, QuestUpdateLis
 						        // The delta is in milliseconds. 7,200,000 ms logs as "2.00 hours".
 						        NativeBindings.NativeLog("    end:      " + q.getEndTimestamp() + " (in " + String.format("%.2f", delta / (3600.0 * 1000.0)) + " hours)");
 							}
+							// The map holds frozen copies, so the buffer can go.
+							qb.release();
 							activity_.bindings().addMainThreadTask(new Runnable()
 							{
 								@Override public void
@@ -1241,6 +1257,10 @@ public class GPGSClient implements GameHelper.GameHelperListener, QuestUpdateLis
 							else
 							{
 							    NativeBindings.NativeLog("Skipping save for invalidated snapshot id");
+								if (game_helper_.isSignedIn())
+								{
+									Games.Snapshots.discardAndClose(game_helper_.getApiClient(), snapshot);
+								}
 							}
 						}
 					});
@@ -1274,6 +1294,10 @@ public class GPGSClient implements GameHelper.GameHelperListener, QuestUpdateLis
 					@Override public void run()
 					{
 						NativeBindings.loadSnapshot(snapshot.readFully());
+						if (game_helper_.isSignedIn())
+						{
+							Games.Snapshots.discardAndClose(game_helper_.getApiClient(), snapshot);
+						}
 					}
 				});
 			}

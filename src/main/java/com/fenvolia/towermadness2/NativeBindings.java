@@ -544,7 +544,7 @@ public class NativeBindings {
 		try
 		{
 		    FileOutputStream out = new FileOutputStream(path);
-		    bmp.compress(Bitmap.CompressFormat.PNG, 70, out);
+		    bmp.compress(Bitmap.CompressFormat.JPEG, 70, out);
 		    out.close();
 		}
 		catch (Exception e)
@@ -878,18 +878,22 @@ public class NativeBindings {
 	public boolean atomicWrite(String path, byte[] data)
 	{
 		boolean success = false;
+		AtomicFile file = null;
+		FileOutputStream fos = null;
 		try
 		{
 			// Readers going through AtomicFile see either the old or the new contents, never a
 			// partial write. Any exception yields false.
-			AtomicFile file = new AtomicFile(new File(path));
-			FileOutputStream fos = file.startWrite();
+			file = new AtomicFile(new File(path));
+			fos = file.startWrite();
 			fos.write(data,0,data.length);
 			file.finishWrite(fos);
 			success = true;
 		}
 		catch(Exception e)
 		{
+			// A failed write closes the stream and drops the new file, keeping the old contents.
+			if(fos != null) file.failWrite(fos);
 			success = false;
 		}
 		

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
@@ -57,6 +58,32 @@ public class DriveTest extends TestGame
 			return seen.get(0) != null && !Boolean.FALSE.equals(seen.get(0));
 		}));
 		return seen.get(0);
+	}
+
+	/**
+	 * Waits rounds times until the pool's three threads are free at once: each round, the tasks
+	 * queued before it have run, and those that they queued are queued.
+	 */
+	private static void settle(FenvoliaNativeActivity activity, int rounds) throws Exception
+	{
+		for (int i = 0; i < rounds; ++i)
+		{
+			CyclicBarrier free = new CyclicBarrier(4);
+			for (int t = 0; t < 3; ++t)
+			{
+				activity.drive_client().Execute(() ->
+				{
+					try
+					{
+						free.await(10, TimeUnit.SECONDS);
+					}
+					catch (Exception e)
+					{
+					}
+				});
+			}
+			free.await(10, TimeUnit.SECONDS);
+		}
 	}
 
 	private static Intent started(FenvoliaNativeActivity activity)
@@ -137,13 +164,20 @@ public class DriveTest extends TestGame
 	}
 
 	// Job 16: the picked account connects with a token folder, and the next launch connects by
-	// itself with the same folder until driveSignOut.
+	// itself with the same folder until driveSignOut; a launch whose folder lookup fails makes no
+	// second one.
 	@Test
-	public void pickedAccountConnectsAndIsKeptUntilSignOut()
+	public void pickedAccountConnectsAndIsKeptUntilSignOut() throws Exception
 	{
 		FenvoliaNativeActivity first = signIn("kept@example.com");
 		List<String> folders = tokens(first, 1);
 		assertEquals("kept@example.com", savedAccount(first));
+
+		DriveServer.failNextList();
+		FenvoliaNativeActivity failed = TestGame.start();
+		until(failed, () -> failed.bindings().isSignedInToDrive());
+		settle(failed, 3);
+		assertEquals(folders, tokens(failed, 1));
 
 		FenvoliaNativeActivity next = TestGame.start();
 		until(next, () -> next.bindings().isSignedInToDrive());
@@ -204,8 +238,9 @@ public class DriveTest extends TestGame
 		assertEquals(Arrays.asList(second), tokens(activity, 1));
 	}
 
-	// Job 18: a second push to the same name updates the one file; a missing name downloads null;
-	// a download still waiting for the busy pool is cancelled and never answers.
+	// Job 18: a second push to the same name updates the one file, also when the first has not
+	// made it yet; a missing name or a failed listing downloads null; a download still waiting for
+	// the busy pool is cancelled and never answers.
 	@Test
 	public void pushedFileIsUpdatedDownloadedAndCancelled() throws Exception
 	{
@@ -214,6 +249,18 @@ public class DriveTest extends TestGame
 		push(activity, folder, "save", "one");
 		push(activity, folder, "save", "abc");
 		assertEquals("null", download(activity, folder, "missing"));
+		DriveServer.failNextList();
+		assertEquals("null", download(activity, folder, "save"));
+
+		File file = new File(activity.getFilesDir(), "twice");
+		Files.write(file.toPath(), "one".getBytes(StandardCharsets.UTF_8));
+		activity.bindings().pushDriveFile(file.getPath(), "twice");
+		Files.write(file.toPath(), "two".getBytes(StandardCharsets.UTF_8));
+		activity.bindings().pushDriveFile(file.getPath(), "twice");
+		until(activity, () -> "two".equals(download(activity, folder, "twice")));
+		ShadowNativeBindings.calls.clear();
+		activity.drive_client().dumpDir(folder, "");
+		assertEquals(1, ShadowNativeBindings.calls.stream().filter(call -> call.endsWith(" twice 3)")).count());
 
 		CountDownLatch busy = new CountDownLatch(1);
 		for (int i = 0; i < 3; ++i)

@@ -183,9 +183,17 @@ public class PlayGamesTest extends TestGame
 		TestGame.frames(a, "loadSnapshot(level=4)");
 		assertTrue(TestGame.called("startLoadingSnapshot()"));
 
-		// The loaded snapshot stays open, so saving it again conflicts.
+		// The add button picks none: the next save goes to a new snapshot.
+		b.showSnapshotIntent();
+		after(a, () -> shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+			new Intent().putExtra("com.google.android.gms.games.SNAPSHOT_NEW", true)), "forceNewSnapshotToken()");
+
+		// A save opened as the player signs out stays open, so its retry after sign-in conflicts.
 		b.saveSnapshot(sid, "level=5".getBytes(), 1600f, "Campaign 1");
-		TestGame.frames(a, "forceNewSnapshotToken()");
+		b.GPGSSignOut();
+		shadowOf(Looper.getMainLooper()).idle();
+		b.runMainThreadQueue();
+		after(a, b::GPGSSignIn, "forceNewSnapshotToken()");
 
 		b.showSnapshotIntent();
 		pick(a, shadowOf(a).getNextStartedActivityForResult(), kPicked, new SnapshotMetadata("missing"));

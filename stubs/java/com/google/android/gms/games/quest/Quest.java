@@ -32,6 +32,14 @@ public class Quest implements Parcelable
 		return new Quest(id_, name_, state_, end_, milestone_.copy());
 	}
 
+	/**
+	 * A copy that outlives the buffer it came from.
+	 */
+	public Quest freeze()
+	{
+		return copy();
+	}
+
 	public String getQuestId()
 	{
 		return id_;

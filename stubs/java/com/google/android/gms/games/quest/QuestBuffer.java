@@ -23,4 +23,8 @@ public class QuestBuffer
 	{
 		return quests_.get(i);
 	}
+
+	public void release()
+	{
+	}
 }

@@ -19,8 +19,9 @@ import java.util.WeakHashMap;
 
 /**
  * Stand-in for Google Play Games saved games (not rebuilt): stored snapshots by name, per
- * application. A snapshot stays open from open until commitAndClose; opening it again meanwhile
- * is a conflict (4004). Needs the client's Drive appfolder scope, as the service does.
+ * application. A snapshot stays open from open until commitAndClose or discardAndClose; opening
+ * it again meanwhile is a conflict (4004). Needs the client's Drive appfolder scope, as the
+ * service does.
  */
 public class Snapshots
 {
@@ -105,9 +106,18 @@ public class Snapshots
 	}
 
 	/**
+	 * Closes the snapshot without storing its contents.
+	 */
+	public void discardAndClose(GoogleApiClient client, Snapshot snapshot)
+	{
+		server(client).open.remove(snapshot.getMetadata().getUniqueName());
+	}
+
+	/**
 	 * The saved-games picker with its arguments (extras "title", "allow_add", "allow_delete",
 	 * "max_snapshots") and the snapshots it lists ("snapshots"); the picked one comes back in
-	 * "com.google.android.gms.games.SNAPSHOT_METADATA".
+	 * "com.google.android.gms.games.SNAPSHOT_METADATA", the add button's answer holds
+	 * "com.google.android.gms.games.SNAPSHOT_NEW" instead.
 	 */
 	public Intent getSelectSnapshotIntent(GoogleApiClient client, String title, boolean allow_add, boolean allow_delete, int max_snapshots)
 	{
