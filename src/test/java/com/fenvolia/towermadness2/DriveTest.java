@@ -31,8 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Drive sync (jobs 16-18) as the native game calls it, against the Drive server stand-in. Each
- * test has its own account.
+ * Drive sync as the native game calls it, against the Drive server stand-in. Each test has its
+ * own account.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DriveTest extends TestGame
@@ -163,7 +163,7 @@ public class DriveTest extends TestGame
 		until(activity, () -> content.equals(download(activity, folder, name)));
 	}
 
-	// Job 16: the picked account connects with a token folder, and the next launch connects by
+	// The picked account connects with a token folder, and the next launch connects by
 	// itself with the same folder until driveSignOut; a launch whose folder lookup fails makes no
 	// second one.
 	@Test
@@ -220,7 +220,7 @@ public class DriveTest extends TestGame
 		assertEquals(account, savedAccount(activity));
 	}
 
-	// Job 17: deleting the current token folder empties it; newDriveToken makes a second folder,
+	// Deleting the current token folder empties it; newDriveToken makes a second folder,
 	// and deleting the other one removes it.
 	@Test
 	public void tokenFoldersAreListedMadeEmptiedAndRemoved() throws Exception
@@ -238,7 +238,7 @@ public class DriveTest extends TestGame
 		assertEquals(Arrays.asList(second), tokens(activity, 1));
 	}
 
-	// Job 18: a second push to the same name updates the one file, also when the first has not
+	// A second push to the same name updates the one file, also when the first has not
 	// made it yet; a missing name or a failed listing downloads null; a download still waiting for
 	// the busy pool is cancelled and never answers.
 	@Test

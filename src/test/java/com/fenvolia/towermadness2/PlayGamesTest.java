@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Play Games (jobs 11-15) from the native game's calls, against the Play Games stand-in.
+ * Play Games from the native game's calls, against the Play Games stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayGamesTest extends TestGame
