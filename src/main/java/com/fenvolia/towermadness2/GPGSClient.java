@@ -234,11 +234,11 @@ public class GPGSClient implements GameHelper.GameHelperListener, QuestUpdateLis
 	 */
 	public void
 	addLeaderboard(
-			final int MapID,
+			final int mapid,
 			final String leaderboard_id)
 	{
-		leaderboard_to_id_.put(leaderboard_id, new Integer(MapID));
-		id_to_leaderboard_.put(new Integer(MapID), leaderboard_id);
+		leaderboard_to_id_.put(leaderboard_id, new Integer(mapid));
+		id_to_leaderboard_.put(new Integer(mapid), leaderboard_id);
 	}
 	
 	public void
@@ -396,7 +396,7 @@ public class GPGSClient implements GameHelper.GameHelperListener, QuestUpdateLis
 				}
 			}
 		}
-		else if (requestCode == 9001)
+		else if (requestCode == GameHelper.kResolutionRequest)
 		{
 			try
 			{
@@ -1208,7 +1208,7 @@ public class GPGSClient implements GameHelper.GameHelperListener, QuestUpdateLis
 	{
 		final String sid = current_snapshot_token_;
 		// Opens with create set to true, so the first save under a new id creates the snapshot.
-		final ResultCallback<Snapshots.OpenSnapshotResult> save_snapshots_callback_ = new ResultCallback<Snapshots.OpenSnapshotResult>()
+		final ResultCallback<Snapshots.OpenSnapshotResult> save_snapshot_callback = new ResultCallback<Snapshots.OpenSnapshotResult>()
 		{
 			@Override
 			public void onResult(Snapshots.OpenSnapshotResult result)
@@ -1268,7 +1268,7 @@ public class GPGSClient implements GameHelper.GameHelperListener, QuestUpdateLis
 			}
 		};
 		
-		Games.Snapshots.open(game_helper_.getApiClient(), sid, true).setResultCallback(save_snapshots_callback_);
+		Games.Snapshots.open(game_helper_.getApiClient(), sid, true).setResultCallback(save_snapshot_callback);
 	}
 	
 	ResultCallback<Snapshots.OpenSnapshotResult> open_snapshot_callback_ = new ResultCallback<Snapshots.OpenSnapshotResult>()
@@ -1377,13 +1377,13 @@ public class GPGSClient implements GameHelper.GameHelperListener, QuestUpdateLis
 	
 	public void
 	setSnapshotScreenshot(
-			final int[] rgbaData,
+			final int[] pixels,
 			int width,
 			int height)
 	{
 		// createBitmap reads each int as one packed ARGB colour. The array needs at least width *
 		// height entries.
-		snapshot_screenshot_ = Bitmap.createBitmap(rgbaData, width, height, Bitmap.Config.ARGB_8888);
+		snapshot_screenshot_ = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
 	}
 	public static String
 	newSnapshotID()

@@ -27,7 +27,7 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 
 	// The clients mask's saved-games bit (games is 1, so 9 asks for both).
 	public static final int CLIENT_SNAPSHOT = 8;
-	private static final int kResolutionRequest = 9001;
+	public static final int kResolutionRequest = 9001;
 	private static final String kAppFolderScope = "https://www.googleapis.com/auth/drive.appdata";
 	private static final String kAutoSignIn = "gpgs_auto_sign_in";
 
