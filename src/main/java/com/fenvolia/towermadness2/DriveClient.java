@@ -536,7 +536,7 @@ public class DriveClient
                 try
                 {
                     // Null metadata replaces only the content; title and parent stay unchanged.
-                    File result = drive_.files().update(fileid, null, new ByteArrayContent("application/octet-stream", data)).execute();
+                    drive_.files().update(fileid, null, new ByteArrayContent("application/octet-stream", data)).execute();
                     if(kVerbose) NativeBindings.NativeLog("Drive: updated file " + cloud_path + " at " + fileid);                            
                 }
                 catch(Exception e)
@@ -625,7 +625,7 @@ public class DriveClient
                         public void run()
                         {
                             NativeBindings.downloadedDriveData(id, null);
-                            runnable_map_.remove(new Integer(id));
+                            runnable_map_.remove(id);
                         }
                     });
                 }
@@ -637,19 +637,19 @@ public class DriveClient
                         public void run()
                         {
                             NativeBindings.downloadedDriveData(id, null);
-                            runnable_map_.remove(new Integer(id));
+                            runnable_map_.remove(id);
                         }
                     });
                 }
             }
         };
-    	runnable_map_.put(new Integer(id), r);
+    	runnable_map_.put(id, r);
     	Execute(r);
     }
 
     public void cancelDownload(int id)
     {
-    	Runnable r = runnable_map_.get(new Integer(id));
+    	Runnable r = runnable_map_.get(id);
         if(r == null && thread_pool_ != null) return;
     	if(kVerbose) NativeBindings.NativeLog("Drive: Cancelling download " + id);
 
@@ -662,7 +662,7 @@ public class DriveClient
             // still delivers its callback.
             tpe.remove(r);
         }
-        runnable_map_.remove(new Integer(id));
+        runnable_map_.remove(id);
     }
 
     public void GetContentsForFile(final File file, final int id, final String name)
@@ -707,7 +707,7 @@ public class DriveClient
                         {
                             if(kVerbose) NativeBindings.NativeLog("Drive: Finished downloading contents of file " + name + " id " + id);
                             NativeBindings.downloadedDriveData(id, file_contents);
-                            runnable_map_.remove(new Integer(id));
+                            runnable_map_.remove(id);
                         }
                     });
 
@@ -721,7 +721,7 @@ public class DriveClient
                         public void run()
                         {
                             NativeBindings.downloadedDriveData(id, null);
-                            runnable_map_.remove(new Integer(id));
+                            runnable_map_.remove(id);
                         }
                     });
                 }

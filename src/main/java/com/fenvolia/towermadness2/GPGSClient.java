@@ -150,7 +150,7 @@ public class GPGSClient implements GameHelper.GameHelperListener, QuestUpdateLis
 	onCreate(
 			Bundle savedInstanceState)
 	{
-		game_helper_.setup(GPGSClient.this);
+		game_helper_.setup(this);
 	}
 	
 	protected void
@@ -237,8 +237,8 @@ public class GPGSClient implements GameHelper.GameHelperListener, QuestUpdateLis
 			final int mapid,
 			final String leaderboard_id)
 	{
-		leaderboard_to_id_.put(leaderboard_id, new Integer(mapid));
-		id_to_leaderboard_.put(new Integer(mapid), leaderboard_id);
+		leaderboard_to_id_.put(leaderboard_id, mapid);
+		id_to_leaderboard_.put(mapid, leaderboard_id);
 	}
 	
 	public void
@@ -297,7 +297,7 @@ public class GPGSClient implements GameHelper.GameHelperListener, QuestUpdateLis
 			int campaign,
 			int map)
 	{
-		return id_to_leaderboard_.get(new Integer(MapID(campaign, map)));
+		return id_to_leaderboard_.get(MapID(campaign, map));
 	}
 
 	/**
@@ -596,7 +596,7 @@ public class GPGSClient implements GameHelper.GameHelperListener, QuestUpdateLis
 			long progress = q.getCurrentMilestone().getCurrentProgress();
 			if (! quest_event_count_.containsKey(q.getQuestId()))
 			{
-				quest_event_count_.put(q.getQuestId(), new Long(progress));
+				quest_event_count_.put(q.getQuestId(), progress);
 			}
 		}
 	}
@@ -642,7 +642,7 @@ public class GPGSClient implements GameHelper.GameHelperListener, QuestUpdateLis
 							// main-thread task, so main-thread readers never see a half-filled
 							// map.
 							final Map<String, Quest> nqs = new HashMap<String, Quest>();
-							double now = java.lang.System.currentTimeMillis();
+							double now = System.currentTimeMillis();
 							for (int i = 0; i < quest_count; ++i)
 							{
 								final Quest q = qb.get(i).freeze();
@@ -684,7 +684,7 @@ public class GPGSClient implements GameHelper.GameHelperListener, QuestUpdateLis
 	public void
 	FindNextQuest()
 	{
-		double now = java.lang.System.currentTimeMillis();
+		double now = System.currentTimeMillis();
 		double lowest_end = Double.MAX_VALUE;
 		next_quest_ = null;
 		quest_badge_count_ = 0;
@@ -701,11 +701,8 @@ public class GPGSClient implements GameHelper.GameHelperListener, QuestUpdateLis
 				{
 					++quest_badge_count_;
 
-					double endts = (double)q.getEndTimestamp();
-					if (endts >= lowest_end)
-					{
-					}
-					else
+					double endts = q.getEndTimestamp();
+					if (endts < lowest_end)
 					{
 						lowest_end = endts;
 						next_quest_ = q.getQuestId();
@@ -727,7 +724,7 @@ public class GPGSClient implements GameHelper.GameHelperListener, QuestUpdateLis
 			Quest q = quests_.get(quest_id);
 			if (q != null)
 			{
-				rval = (double)q.getEndTimestamp();
+				rval = q.getEndTimestamp();
 			}
 		}
 		
@@ -915,8 +912,6 @@ public class GPGSClient implements GameHelper.GameHelperListener, QuestUpdateLis
 				}
 			}
 		}
-		
-		return;
 	}
 
 	public boolean
@@ -982,19 +977,19 @@ public class GPGSClient implements GameHelper.GameHelperListener, QuestUpdateLis
 				{
 				    NativeBindings.NativeLog("New count! Really shouldn't happen.");
 					Games.Events.increment(game_helper_.getApiClient(), event, 1);
-					quest_event_count_.put(quest_id, new Long(count));
+					quest_event_count_.put(quest_id, (long)count);
 				}
 				else
 				{
 					// Only the increase over the last reported count is sent. With a stored count
 					// of 3, a count of 5 sends 2 and stores 5. A count of 2 sends nothing and
 					// keeps 3.
-					int delta = (int)((long)count - cur_progress);
+					int delta = (int)(count - cur_progress);
 					if (delta > 0)
 					{
 					    NativeBindings.NativeLog("  increasing by " + delta + " to " + count);
 						Games.Events.increment(game_helper_.getApiClient(), event, delta);
-						quest_event_count_.put(quest_id, new Long(count));
+						quest_event_count_.put(quest_id, (long)count);
 					}
 				}
 			}
@@ -1070,7 +1065,6 @@ public class GPGSClient implements GameHelper.GameHelperListener, QuestUpdateLis
 								else
 								{
 									final Quest nq = result.getQuest();
-									result.getMilestone();
 									activity_.bindings().addMainThreadTask(new Runnable()
 									{
 										@Override public void
@@ -1287,7 +1281,6 @@ public class GPGSClient implements GameHelper.GameHelperListener, QuestUpdateLis
 			else
 			{
 				final Snapshot snapshot = result.getSnapshot();
-				SnapshotMetadata metadata = snapshot.getMetadata();
 				
 				activity_.bindings().addMainThreadTask(new Runnable()
 				{
@@ -1389,8 +1382,7 @@ public class GPGSClient implements GameHelper.GameHelperListener, QuestUpdateLis
 	newSnapshotID()
 	{
 		// A 36-character UUID with its 4 dashes removed, giving 32 hex characters.
-		String sid = UUID.randomUUID().toString().replace("-", "");
-		return sid;
+		return UUID.randomUUID().toString().replace("-", "");
 	}
 	
 }

@@ -89,7 +89,7 @@ public class NativeBindings {
 	public DisplayMetrics getDisplayMetrics()
 	{
 		DisplayMetrics metrics = new DisplayMetrics();
-        final WindowManager wm = (WindowManager)activity_.getWindowManager();
+        final WindowManager wm = activity_.getWindowManager();
         // If there is no window manager or display, the metrics stay at their defaults, so xDPI
         // and yDPI return 0.
         if(wm != null)
@@ -470,7 +470,7 @@ public class NativeBindings {
 	        ListIterator<Runnable> rit = main_thread_queue_.listIterator();
 	        while (rit.hasNext())
 	        {
-	        	Runnable r = (Runnable)rit.next();
+	        	Runnable r = rit.next();
 	        	r.run();
 	        	rit.remove();
 	        }
@@ -1032,8 +1032,8 @@ public class NativeBindings {
 				    	
 				    	
 				    	// DIRECTORY_DOCUMENTS is missing on older platforms and raises
-				    	// NoSuchFieldError there. In that case the Downloads directory chosen
-				    	// above is kept.
+				    	// NoSuchFieldError there. In that case the Downloads directory is
+				    	// kept.
 				    	String directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
 				    	try
 				    	{

@@ -76,11 +76,6 @@ public class Quests
 		{
 			super(status, quest);
 		}
-
-		public Milestone getMilestone()
-		{
-			return getQuest() == null ? null : getQuest().getCurrentMilestone();
-		}
 	}
 
 	// "Ending soon": open or accepted quests that end within a day.
