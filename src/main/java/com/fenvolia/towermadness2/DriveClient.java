@@ -620,27 +620,20 @@ public class DriveClient
                     }
                     while(request.getPageToken() != null && request.getPageToken().length() > 0);
                     if(kVerbose) NativeBindings.NativeLog("Drive: File " + file + " id " + id + " not found");
-                    activity_.bindings().addMainThreadTask(new Runnable()
-                    {
-                        public void run()
-                        {
-                            NativeBindings.downloadedDriveData(id, null);
-                            runnable_map_.remove(id);
-                        }
-                    });
                 }
                 catch(Exception e)
                 {
                     e.printStackTrace();
-                    activity_.bindings().addMainThreadTask(new Runnable()
-                    {
-                        public void run()
-                        {
-                            NativeBindings.downloadedDriveData(id, null);
-                            runnable_map_.remove(id);
-                        }
-                    });
                 }
+                // Not found or the listing failed: null is reported either way.
+                activity_.bindings().addMainThreadTask(new Runnable()
+                {
+                    public void run()
+                    {
+                        NativeBindings.downloadedDriveData(id, null);
+                        runnable_map_.remove(id);
+                    }
+                });
             }
         };
     	runnable_map_.put(id, r);
